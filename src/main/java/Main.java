@@ -683,6 +683,9 @@ public class Main extends GameCore {
 		Image xx = loadRawImage("/ad.raw",6, "", 60, 32, scaleUnit(60)/2, scaleUnit(32)/2);		
 		setProgress(20);
 		Image floor2 = ImageTiler.loadImage("");
+		// the floor image is missing: a blank one stands in
+		if (floor2 == null)
+			floor2 = Image.createImage(96, 24);
 		setProgress(25);
 		floor2 = ImageTiler.tileImage(floor2,scaleUnit(floor2.getWidth()), scaleUnit(floor2.getHeight()),true);
 		setProgress(30);
@@ -750,7 +753,7 @@ public class Main extends GameCore {
 	public void releaseBoard() {
 		level = -1;
 
-		board.release();
+		board.tick();
 		System.gc();
 	}
 
@@ -779,7 +782,7 @@ public class Main extends GameCore {
 		comboAnim = 1000;
 		// show the score
 		gainTime=screenTime-500+1;
-		board.setLevel(level);
+		board.start(level);
 		int scoreBonus = 90+0*level/4;
 		pool = 8*((board.checkpoints[1] - board.checkpoints[0])>>12);
 		pool*= scoreBonus;
@@ -806,7 +809,7 @@ public class Main extends GameCore {
 			break;
 
 		case STATE_PLAY:
-			if (board.isFinished())
+			if (board.passedLastCheckpoint())
 				state = STATE_FINISHED;
 			else if (pool<=0)
 				state = STATE_TIME_UP;
@@ -862,24 +865,24 @@ public class Main extends GameCore {
 
 		if (state == STATE_PLAY) {
 			playTime+=timeStep;
-			board.update(timeStep, keyState);
-			if (board.isTimerRunning())
+			board.updateFrame(timeStep, keyState);
+			if (board.passedFirstCheckpoint())
 				pool-=timeStep;
 		}
 
 		updateTransition();
-		board.animate(timeStep, keyState);
+		board.handleRestart(timeStep, keyState);
 		// fade the board in
 		if (state == STATE_INIT) {
 			int fadeTime = 1000;
 			int fadeDuration = 2000;
 			if (stateTime > fadeTime) {
 				int fract = (stateTime-fadeTime)*100/fadeDuration;
-				board.setBrightness(timeStep,fract*fract*100/10000);
+				board.updateCamera(timeStep,fract*fract*100/10000);
 			}
 		}
 		else if (state == STATE_PLAY) {
-			board.setBrightness(timeStep, 100);
+			board.updateCamera(timeStep, 100);
 		}
 		else {
 			if (state == STATE_FINISHED) {
@@ -898,7 +901,7 @@ public class Main extends GameCore {
 			if (fadeTime> fadeDuration)
 				fadeTime =fadeDuration;
 			int fract = 100-100*fadeTime/fadeDuration;
-			board.setBrightness(timeStep,100*(fract*fract)/10000);
+			board.updateCamera(timeStep,100*(fract*fract)/10000);
 		}
 
 		// make the score count up
@@ -1013,7 +1016,7 @@ public class Main extends GameCore {
 	}
 
 	public void updatePlay() {
-		if (board.effectsEnabled) {
+		if (board.highDetail) {
 			if (dragSpeed > 0) {
 				if (frameTime < dragSpeed*3) {
 					dragSpeed *= 3;
@@ -1024,7 +1027,7 @@ public class Main extends GameCore {
 			else
 				dragSpeed = frameTime>>1;
 			if (dragSpeed > 190)
-				board.effectsEnabled = false;
+				board.highDetail = false;
 		}
 		// update in steps of at most 50ms
 		int timeLeft;
@@ -1144,7 +1147,7 @@ public class Main extends GameCore {
 		}
 
 		graphics.setColor(0xC030);
-		int ballX = board.player.position-min;
+		int ballX = board.player.altitude-min;
 		ballX>>=12;
 		ballX = min(max(ballX,0),max);
 		graphics.fillRect(barX+(barWidth-margin)*ballX/max,barY,margin,margin);

@@ -391,7 +391,7 @@ public class Projector {
       if (this.checkpointIndex == this.checkpointCount - 1) {
         gap = 0;
       }
-      Main.instance.registerHit(gap, this.alertPending,
+      Main.instance.addBonus(gap, this.alertPending,
         this.projectX(this.player.altitude, 8192),
         this.projectY(this.player.speed, 8192, this.cameraHeight));
       this.checkpointIndex++;
@@ -598,7 +598,7 @@ public class Projector {
           // frame, so the combo resets on each such frame. Vibration needs a new hit and 300 ms
           // since the last one.
           if (this.segmentTriggered[i] == 1) {
-            Main.instance.resetCombo();
+            Main.instance.breakCombo();
             if (hit && ((GameCore) Main.instance).time
               - this.lastBumpTime > 300) {
               ((GameCore) Main.instance).vibrate(100L);
@@ -674,8 +674,8 @@ public class Projector {
    * car and particles, then the optional grid and horizon lines.
    */
   public void paint(Graphics g, int sc) {
-    int pw = ((GameCore) Main.instance).width;
-    int ph = ((GameCore) Main.instance).height;
+    int pw = ((GameCore) Main.instance).screenWidth;
+    int ph = ((GameCore) Main.instance).screenHeight;
     g.setColor(43758);
     g.fillRect(0, 0, pw, ph / 2);
     g.setColor(5579264);
@@ -778,8 +778,8 @@ public class Projector {
       }
       int hy = this.projectY(0, 8192, this.cameraHeight);
       g.setColor(16777215);
-      g.drawLine(0, hy, ((GameCore) Main.instance).width, hy);
-      g.drawLine(0, hy + 1, ((GameCore) Main.instance).width, hy + 1);
+      g.drawLine(0, hy, ((GameCore) Main.instance).screenWidth, hy);
+      g.drawLine(0, hy + 1, ((GameCore) Main.instance).screenWidth, hy + 1);
     }
   }
 
@@ -816,7 +816,7 @@ public class Projector {
 
   /** Finds the last segment index that could still be on screen to the right. */
   private int findLastVisible() {
-    int right = this.unprojectX(((GameCore) Main.instance).width, 8874);
+    int right = this.unprojectX(((GameCore) Main.instance).screenWidth, 8874);
     int idx = this.rightCullIndex;
     int fwd = 9;
     // The look-ahead is up to 9 slots, clamped to the last segment. A negative count on an empty
@@ -1153,7 +1153,7 @@ public class Projector {
         }
         g.setColor(0xff0000 | y * 255 / (n - 1) << 8 | 255);
         g.drawLine(px0, py0, px1, py1);
-        if (px0 > ((GameCore) Main.instance).width) {
+        if (px0 > ((GameCore) Main.instance).screenWidth) {
           break;
         }
       }
@@ -1171,11 +1171,11 @@ public class Projector {
     int py1 = this.projectY(en, d1, this.cameraHeight);
     // Lines start one screen width of world units left of the camera, on a multiple of 10 units.
     // They stop once a line projects past the right edge.
-    int baseX = (this.cameraX >> 12) - ((GameCore) Main.instance).width;
+    int baseX = (this.cameraX >> 12) - ((GameCore) Main.instance).screenWidth;
     int xi = baseX / 10;
-    g.drawLine(0, py0, ((GameCore) Main.instance).width, py0);
-    g.drawLine(0, py1, ((GameCore) Main.instance).width, py1);
-    while (px < ((GameCore) Main.instance).width) {
+    g.drawLine(0, py0, ((GameCore) Main.instance).screenWidth, py0);
+    g.drawLine(0, py1, ((GameCore) Main.instance).screenWidth, py1);
+    while (px < ((GameCore) Main.instance).screenWidth) {
       int wx = xi * 10 << 12;
       px = this.projectX(wx, d0);
       px2 = this.projectX(wx, d1);
@@ -1192,7 +1192,7 @@ public class Projector {
       int worldY, int depth, int depthY,
       int yOff, int layerY) {
     int w = img.getWidth();
-    int camTile = (this.cameraX >> 12) % ((GameCore) Main.instance).width;
+    int camTile = (this.cameraX >> 12) % ((GameCore) Main.instance).screenWidth;
     // projectX(0, depth) gives parallax, so a larger depth scrolls more slowly. Java % can leave
     // this negative, and the loop below brings it to at most 0 so the first tile covers the left
     // edge.
@@ -1201,7 +1201,7 @@ public class Projector {
     for (x = remainder; x > 0; x -= w) {
     }
     int y = this.projectY(worldY, depthY, this.cameraHeight) + layerY;
-    while (x < ((GameCore) Main.instance).width) {
+    while (x < ((GameCore) Main.instance).screenWidth) {
       // Anchor 36 is LEFT | BOTTOM, so y is the layer's bottom edge.
       g.drawImage(img, x, y, 36);
       x += w;
@@ -1233,7 +1233,7 @@ public class Projector {
     if (diff > 3) {
       throw new RuntimeException("overflow projectWorldToScreenX");
     }
-    return v1 / depth + ((GameCore) Main.instance).width / 2;
+    return v1 / depth + ((GameCore) Main.instance).screenWidth / 2;
   }
 
   /** Projects world Y to screen Y using the stored horizon offset. */
@@ -1258,7 +1258,7 @@ public class Projector {
       throw new RuntimeException("overflow projectWorldToScreenY");
     }
     int v2 = v1 / depth;
-    return ((GameCore) Main.instance).width / 2 - v2 + this.horizonOffset;
+    return ((GameCore) Main.instance).screenWidth / 2 - v2 + this.horizonOffset;
   }
 
   /** Scales a world size to screen pixels at a given depth. */
@@ -1292,7 +1292,7 @@ public class Projector {
     if (depth == 0) {
       depth = 1;
     }
-    int centred = screenX - ((GameCore) Main.instance).width / 2;
+    int centred = screenX - ((GameCore) Main.instance).screenWidth / 2;
     // This undoes projectX step by step. Truncation in both directions means a round trip can
     // differ by a few units.
     int scaled = centred * depth / (Main.scale >> 6);

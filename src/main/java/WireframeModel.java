@@ -110,13 +110,13 @@ public class WireframeModel
 			
 			// Projects coordinates on screen
 			int screenx0 = proj.projectX(x0, z0);
-			int screeny0 = proj.projectY(y0, z0, proj.horizon);
+			int screeny0 = proj.projectY(y0, z0, proj.cameraHeight);
 			int screenx1 = proj.projectX(x1, z1);
-			int screeny1 = proj.projectY(y1, z1, proj.horizon);
+			int screeny1 = proj.projectY(y1, z1, proj.cameraHeight);
 			
 			// Sets end width
-			int r0 = proj.scaleSize(drawRange, z0);
-			int r1 = proj.scaleSize(drawRange, z1);
+			int r0 = proj.projectSize(drawRange, z0);
+			int r1 = proj.projectSize(drawRange, z1);
 			// Avoid 0 or negative values
 			if (r0 <= 0) r0 = 1;
 			if (r1 <= 0) r1 = 1;
