@@ -64,7 +64,7 @@ public class CarPhysics
 		}
 
 		if (speed <= 0)
-			rotation = rotation + ((70 * thrust * msDelta) / 1000 >> 12);
+			rotation = rotation + (int)((70L * thrust * msDelta) / 1000 >> 12);
 		else
 			rotation = rotation + ((95 * 4096 * msDelta) / 1000 >> 6);
 		

@@ -1603,7 +1603,7 @@ public class Main extends GameCore {
 		int firstLine = -scrollOffset>>12;
 		int textWidth = font.stringWidth("0");
 		for (int i = 0; i < lines.length; ++i) {
-			if (state == STATE_SHOW_SCORES && i>0) {
+			if (state == STATE_SHOW_SCORES && i>0 && i+2<lines.length) {
 				// scoreboard style 3 columns
 				int prefixLength=lines[i].length();
 				String rightJustified = lines[i+1];
@@ -1614,7 +1614,7 @@ public class Main extends GameCore {
 					int ellipsis = font.stringWidth("...");
 					int last = rightJustified.length();
 					while ((widthRightCol+
-							ellipsis)>(screenWidth-leftX) && last>=0) {
+							ellipsis)>(screenWidth-leftX) && last>0) {
 						--last;
 						widthRightCol-=font.charWidth(rightJustified.charAt(last));
 					}

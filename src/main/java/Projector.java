@@ -369,7 +369,8 @@ public class Projector {
    */
   public void updateFrame(int dt, KeyState keys) {
     // This is read before the physics step, so it is last frame's pose, with the front reach
-    // extended to four axle lengths. Both sweeps stop at segments beyond it.
+    // extended to four axle lengths. The hit sweep stops at segments beyond it, and the scoring
+    // sweep at the first unpassed segment that it reaches.
     this.prevProgress = this.player.altitude
       + this.player.tilt + (this.player.frontAxle << 2);
     this.player.update(dt);
@@ -386,10 +387,11 @@ public class Projector {
     if (this.checkpointIndex < this.checkpointCount
       && this.player.altitude + this.player.tilt
       + this.player.frontAxle >= this.checkpoints[this.checkpointIndex]) {
-      int gap = this.checkpoints[this.checkpointIndex + 1]
-        - this.checkpoints[this.checkpointIndex];
-      if (this.checkpointIndex == this.checkpointCount - 1) {
-        gap = 0;
+      // The finish adds no time, and a track of 10 checkpoints has no slot after it.
+      int gap = 0;
+      if (this.checkpointIndex < this.checkpointCount - 1) {
+        gap = this.checkpoints[this.checkpointIndex + 1]
+          - this.checkpoints[this.checkpointIndex];
       }
       Main.instance.addBonus(gap, this.alertPending,
         this.projectX(this.player.altitude, 8192),
@@ -446,7 +448,7 @@ public class Projector {
           }
         }
       } else if (this.prevProgress
-        > this.segmentPosition[i] - (this.segmentPosition[i] >> 1)) {
+        > this.segmentPosition[i] - (this.segmentWidth[i] >> 1)) {
         break;
       }
     }
@@ -799,6 +801,7 @@ public class Projector {
       if (this.segmentPosition[this.leftCullIndex + back]
         + (this.segmentSpan[this.leftCullIndex + back] >> 1) > left) {
         idx = this.leftCullIndex + back;
+        break;
       }
     }
     if (idx == this.leftCullIndex) {
@@ -828,6 +831,7 @@ public class Projector {
       if (this.segmentPosition[this.rightCullIndex + fwd]
         - (this.segmentSpan[this.rightCullIndex + fwd] >> 1) < right) {
         idx = this.rightCullIndex + fwd;
+        break;
       }
     }
     if (idx == this.rightCullIndex) {
@@ -888,16 +892,18 @@ public class Projector {
             laneLen = 1;
           }
         }
+        // With a single strip the divisor stays 1, so it takes the near end.
+        int lastStep = Math.max(laneLen - 1, 1);
         for (int step = 0; step < laneLen; step++) {
           // Brightness starts at 119 and saturates at 255 just past the middle strips. Red and
           // green are half of blue.
-          int bright = 255 * step / (laneLen - 1) + 119;
+          int bright = 255 * step / lastStep + 119;
           if (bright > 255) {
             bright = 255;
           }
           g.setColor(bright / 2 << 16 | bright / 2 << 8 | bright);
-          int x0 = lx + (rx - lx) * step / (laneLen - 1);
-          int lw = nw + (fw - nw) * step / (laneLen - 1);
+          int x0 = lx + (rx - lx) * step / lastStep;
+          int lw = nw + (fw - nw) * step / lastStep;
           int y0 = ny1 + (fy1 - ny1) * step / laneLen;
           int y1 = ny1 + (fy1 - ny1) * (step + 1) / laneLen;
           g.fillRect(x0, y0, lw, y1 - y0);

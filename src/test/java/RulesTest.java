@@ -52,6 +52,22 @@ public class RulesTest {
 	}
 
 	@Test
+	public void theTenthCheckpointOfATrackIsItsFinishAndAddsNoTime() {
+		Projector board = new Projector();
+		board.start(0);
+		board.checkpointCount = 10;
+		for (int i = 1; i < 10; ++i)
+			board.checkpoints[i] = board.checkpoints[i-1]+(240<<12);
+		for (int i = 1; i < 10; ++i) {
+			int pool = game.pool;
+			moveFrontTo(board, board.checkpoints[i]);
+			board.updateFrame(40, new KeyState());
+			assertEquals(i < 9, game.pool > pool);
+		}
+		assertTrue(board.passedLastCheckpoint());
+	}
+
+	@Test
 	public void aKnockedBarBreaksTheComboAndSlowsTheRiderAndScoresNothing() {
 		Projector board = new Projector();
 		board.start(0);
@@ -113,6 +129,17 @@ public class RulesTest {
 		for (int t = 0; t < 6000; t += 50)
 			rider.update(50);
 		assertEquals(327680, rider.thrust);
+	}
+
+	@Test
+	public void aLongStepOnTheGroundTurnsTheRiderAsFarAsTwoShortOnes() {
+		CarPhysics once = new CarPhysics(), twice = new CarPhysics();
+		once.reset();
+		twice.reset();
+		once.update(100);
+		twice.update(50);
+		twice.update(50);
+		assertEquals(twice.rotation, once.rotation);
 	}
 
 	@Test
