@@ -573,25 +573,25 @@ public class Projector {
               int lane = 6 * this.player.rotation >> 12;
               if (mid < this.segmentPosition[i]
                 + (this.segmentWidth[i] >> 1)) {
-                if (lane == 3 && ((GameCore) Main.instance).time
+                if (lane == 3 && Main.instance.time
                   - this.lastTimeLevel3 > 1000) {
                   this.spawnParticles(mid, this.player.speed, 8192);
-                  this.lastTimeLevel3 = ((GameCore) Main.instance).time;
-                } else if (lane == 2 && ((GameCore) Main.instance).time
+                  this.lastTimeLevel3 = Main.instance.time;
+                } else if (lane == 2 && Main.instance.time
                   - this.lastTimeLevel2 > 1000) {
                   this.spawnParticles(mid, this.player.speed, 8192);
-                  this.lastTimeLevel2 = ((GameCore) Main.instance).time;
+                  this.lastTimeLevel2 = Main.instance.time;
                 }
               } else if ((mid = this.player.altitude + this.player.tilt)
                 > this.segmentPosition[i] - (this.segmentWidth[i] >> 1)) {
-                if (lane == 0 && ((GameCore) Main.instance).time
+                if (lane == 0 && Main.instance.time
                   - this.lastTimeLevel0 > 1000) {
                   this.spawnParticles(mid, this.player.speed, 8192);
-                  this.lastTimeLevel0 = ((GameCore) Main.instance).time;
-                } else if (lane == 1 && ((GameCore) Main.instance).time
+                  this.lastTimeLevel0 = Main.instance.time;
+                } else if (lane == 1 && Main.instance.time
                   - this.lastTimeLevel1 > 1000) {
                   this.spawnParticles(mid, this.player.speed, 8192);
-                  this.lastTimeLevel1 = ((GameCore) Main.instance).time;
+                  this.lastTimeLevel1 = Main.instance.time;
                 }
               }
             }
@@ -601,10 +601,10 @@ public class Projector {
           // since the last one.
           if (this.segmentTriggered[i] == 1) {
             Main.instance.breakCombo();
-            if (hit && ((GameCore) Main.instance).time
+            if (hit && Main.instance.time
               - this.lastBumpTime > 300) {
-              ((GameCore) Main.instance).vibrate(100L);
-              this.lastBumpTime = ((GameCore) Main.instance).time;
+              Main.instance.vibrate(100L);
+              this.lastBumpTime = Main.instance.time;
             }
             this.alertPending = false;
           }
@@ -676,8 +676,8 @@ public class Projector {
    * car and particles, then the optional grid and horizon lines.
    */
   public void paint(Graphics g, int sc) {
-    int pw = ((GameCore) Main.instance).screenWidth;
-    int ph = ((GameCore) Main.instance).screenHeight;
+    int pw = Main.instance.screenWidth;
+    int ph = Main.instance.screenHeight;
     g.setColor(43758);
     g.fillRect(0, 0, pw, ph / 2);
     g.setColor(5579264);
@@ -780,8 +780,8 @@ public class Projector {
       }
       int hy = this.projectY(0, 8192, this.cameraHeight);
       g.setColor(16777215);
-      g.drawLine(0, hy, ((GameCore) Main.instance).screenWidth, hy);
-      g.drawLine(0, hy + 1, ((GameCore) Main.instance).screenWidth, hy + 1);
+      g.drawLine(0, hy, Main.instance.screenWidth, hy);
+      g.drawLine(0, hy + 1, Main.instance.screenWidth, hy + 1);
     }
   }
 
@@ -819,7 +819,7 @@ public class Projector {
 
   /** Finds the last segment index that could still be on screen to the right. */
   private int findLastVisible() {
-    int right = this.unprojectX(((GameCore) Main.instance).screenWidth, 8874);
+    int right = this.unprojectX(Main.instance.screenWidth, 8874);
     int idx = this.rightCullIndex;
     int fwd = 9;
     // The look-ahead is up to 9 slots, clamped to the last segment. A negative count on an empty
@@ -1159,7 +1159,7 @@ public class Projector {
         }
         g.setColor(0xff0000 | y * 255 / (n - 1) << 8 | 255);
         g.drawLine(px0, py0, px1, py1);
-        if (px0 > ((GameCore) Main.instance).screenWidth) {
+        if (px0 > Main.instance.screenWidth) {
           break;
         }
       }
@@ -1177,11 +1177,11 @@ public class Projector {
     int py1 = this.projectY(en, d1, this.cameraHeight);
     // Lines start one screen width of world units left of the camera, on a multiple of 10 units.
     // They stop once a line projects past the right edge.
-    int baseX = (this.cameraX >> 12) - ((GameCore) Main.instance).screenWidth;
+    int baseX = (this.cameraX >> 12) - Main.instance.screenWidth;
     int xi = baseX / 10;
-    g.drawLine(0, py0, ((GameCore) Main.instance).screenWidth, py0);
-    g.drawLine(0, py1, ((GameCore) Main.instance).screenWidth, py1);
-    while (px < ((GameCore) Main.instance).screenWidth) {
+    g.drawLine(0, py0, Main.instance.screenWidth, py0);
+    g.drawLine(0, py1, Main.instance.screenWidth, py1);
+    while (px < Main.instance.screenWidth) {
       int wx = xi * 10 << 12;
       px = this.projectX(wx, d0);
       px2 = this.projectX(wx, d1);
@@ -1198,7 +1198,7 @@ public class Projector {
       int worldY, int depth, int depthY,
       int yOff, int layerY) {
     int w = img.getWidth();
-    int camTile = (this.cameraX >> 12) % ((GameCore) Main.instance).screenWidth;
+    int camTile = (this.cameraX >> 12) % Main.instance.screenWidth;
     // projectX(0, depth) gives parallax, so a larger depth scrolls more slowly. Java % can leave
     // this negative, and the loop below brings it to at most 0 so the first tile covers the left
     // edge.
@@ -1207,7 +1207,7 @@ public class Projector {
     for (x = remainder; x > 0; x -= w) {
     }
     int y = this.projectY(worldY, depthY, this.cameraHeight) + layerY;
-    while (x < ((GameCore) Main.instance).screenWidth) {
+    while (x < Main.instance.screenWidth) {
       // Anchor 36 is LEFT | BOTTOM, so y is the layer's bottom edge.
       g.drawImage(img, x, y, 36);
       x += w;
@@ -1239,7 +1239,7 @@ public class Projector {
     if (diff > 3) {
       throw new RuntimeException("overflow projectWorldToScreenX");
     }
-    return v1 / depth + ((GameCore) Main.instance).screenWidth / 2;
+    return v1 / depth + Main.instance.screenWidth / 2;
   }
 
   /** Projects world Y to screen Y using the stored horizon offset. */
@@ -1264,7 +1264,7 @@ public class Projector {
       throw new RuntimeException("overflow projectWorldToScreenY");
     }
     int v2 = v1 / depth;
-    return ((GameCore) Main.instance).screenWidth / 2 - v2 + this.horizonOffset;
+    return Main.instance.screenWidth / 2 - v2 + this.horizonOffset;
   }
 
   /** Scales a world size to screen pixels at a given depth. */
@@ -1298,7 +1298,7 @@ public class Projector {
     if (depth == 0) {
       depth = 1;
     }
-    int centred = screenX - ((GameCore) Main.instance).screenWidth / 2;
+    int centred = screenX - Main.instance.screenWidth / 2;
     // This undoes projectX step by step. Truncation in both directions means a round trip can
     // differ by a few units.
     int scaled = centred * depth / (Main.scale >> 6);
