@@ -634,9 +634,9 @@ public class Main extends GameCore {
 	 */
 	private void loadSettings() {
 		boolean encoded = false;
-		byte[] data = readResource("/p.txt", (byte[])null);
+		byte[] data = readResource("/p.txt", null);
 		if (data == null) {
-			data = readResource("/p.raw", (byte[])null);
+			data = readResource("/p.raw", null);
 			encoded = true;
 		}
 		if (data != null) {
@@ -947,27 +947,25 @@ public class Main extends GameCore {
 		if (faceImage == null)
 			return;
 		paintBackground(graphics);
-		int width = screenWidth;
-		int height = screenHeight;
 		int fontHeight = graphics.getFont().getHeight();
-		boolean showLogo = height-fontHeight*2 > faceImage.getHeight();
+		boolean showLogo = screenHeight-fontHeight*2 > faceImage.getHeight();
 		if (retrying)
 			drawFace(graphics, 0);
 		else
 			drawFace(graphics, 1);
 		if (showLogo) {
-			int textX = width/2;
+			int textX = screenWidth/2;
 			int textY = logoImage.getHeight()+4+4;
 			drawOutlinedString(graphics, 0xFFFFFF, "Seviye "+(currentLevel+1), textX, textY, 17);
 			drawLogoBar(graphics);
 		}
 		else
-			drawOutlinedString(graphics, 0xFFFFFF, "Seviye "+(currentLevel+1), width/2, fontHeight, 33);
+			drawOutlinedString(graphics, 0xFFFFFF, "Seviye "+(currentLevel+1), screenWidth/2, fontHeight, 33);
 		if (screenTime < 1500) {
-			drawOutlinedString(graphics, 0xFFFFFF, retrying ? "Tekrar Dene." : "Hazirlan!", width/2, height-5, 33);
+			drawOutlinedString(graphics, 0xFFFFFF, retrying ? "Tekrar Dene." : "Hazirlan!", screenWidth/2, screenHeight-5, 33);
 			return;
 		}
-		drawOutlinedString(graphics, 0xFFFFFF, "Kalan Denemeler: "+lives, width/2, height-5, 33);
+		drawOutlinedString(graphics, 0xFFFFFF, "Kalan Denemeler: "+lives, screenWidth/2, screenHeight-5, 33);
 	}
 
 	public void initPlay() {
@@ -1051,14 +1049,12 @@ public class Main extends GameCore {
 
 	/** draws the face image centred on the screen */
 	private void drawFace(Graphics graphics, int face) {
-		int offsetX = 0;
-		int offsetY = 0;
 		faceWidth = faceImage.getWidth();
 		faceHeight = faceImage.getHeight();
 		faceX = screenWidth-faceWidth>>1;
 		faceY = screenHeight-faceHeight>>1;
 		graphics.clipRect(faceX, faceY, faceWidth, faceHeight);
-		graphics.drawImage(faceImage, faceX-offsetX, faceY-offsetY, 20);
+		graphics.drawImage(faceImage, faceX, faceY, 20);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -1308,8 +1304,6 @@ public class Main extends GameCore {
 		}
 		graphics.setClip(left, top, w, h);
 
-		startXX*=1;
-		startYY*=1;
 		graphics.drawImage(iconsImage,left-startXX,top-startYY,Graphics.LEFT|Graphics.TOP);
 	}
 
@@ -1360,8 +1354,7 @@ public class Main extends GameCore {
 			drawScrollText(graphics);
 		}
 		else if (titleImage != null) {
-			Image i = titleImage;
-			graphics.drawImage(i,screenWidth-i.getWidth()>>1,0,
+			graphics.drawImage(titleImage,screenWidth-titleImage.getWidth()>>1,0,
 					Graphics.TOP|Graphics.LEFT);
 			int width = graphics.getFont().stringWidth(scoreText);
 			int xx=(screenWidth-width)/2;
@@ -1477,8 +1470,7 @@ public class Main extends GameCore {
 			    append("&score=").append(score).
 			    append("&checksum=").append(GameCore.getChecksum());
 
-				String res = httpGet(buf.toString(),
-						(String)null);
+				String res = httpGet(buf.toString(), null);
 				if (res == null) {
 					setMessage("Sunucu\nbulunamadi.\n\nLütfen\ndaha sonra \ntekrar deneyin. Err1");
 					state =STATE_CONTACT_FAIL;
@@ -1527,8 +1519,7 @@ public class Main extends GameCore {
 					buf.append("");
 					buf.append(secondExtraParam).append('&');
 				}
-				String res = httpGet(buf.toString(),
-						(String)null);
+				String res = httpGet(buf.toString(), null);
 				
 				if (res == null) {
 					setMessage("Sunucu\nbulunamadi.\n\nLütfen\ndaha sonra \ntekrar deneyin. ErrA");
