@@ -3,6 +3,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -548,7 +549,7 @@ public class Main extends GameCore {
 
 	public void handleKey(int key) {
 		// ignore fire while a score message is shown
-		if (canvas.getGameAction(key) == 8 && state >= 10 && state <= 20)
+		if (canvas.getGameAction(key) == Canvas.FIRE && state >= 10 && state <= 20)
 			return;
 		super.handleKey(key);
 	}
@@ -956,16 +957,16 @@ public class Main extends GameCore {
 		if (showLogo) {
 			int textX = screenWidth/2;
 			int textY = logoImage.getHeight()+4+4;
-			drawOutlinedString(graphics, 0xFFFFFF, "Seviye "+(currentLevel+1), textX, textY, 17);
+			drawOutlinedString(graphics, 0xFFFFFF, "Seviye "+(currentLevel+1), textX, textY, Graphics.TOP|Graphics.HCENTER);
 			drawLogoBar(graphics);
 		}
 		else
-			drawOutlinedString(graphics, 0xFFFFFF, "Seviye "+(currentLevel+1), screenWidth/2, fontHeight, 33);
+			drawOutlinedString(graphics, 0xFFFFFF, "Seviye "+(currentLevel+1), screenWidth/2, fontHeight, Graphics.BOTTOM|Graphics.HCENTER);
 		if (screenTime < 1500) {
-			drawOutlinedString(graphics, 0xFFFFFF, retrying ? "Tekrar Dene." : "Hazirlan!", screenWidth/2, screenHeight-5, 33);
+			drawOutlinedString(graphics, 0xFFFFFF, retrying ? "Tekrar Dene." : "Hazirlan!", screenWidth/2, screenHeight-5, Graphics.BOTTOM|Graphics.HCENTER);
 			return;
 		}
-		drawOutlinedString(graphics, 0xFFFFFF, "Kalan Denemeler: "+lives, screenWidth/2, screenHeight-5, 33);
+		drawOutlinedString(graphics, 0xFFFFFF, "Kalan Denemeler: "+lives, screenWidth/2, screenHeight-5, Graphics.BOTTOM|Graphics.HCENTER);
 	}
 
 	public void initPlay() {
@@ -1054,7 +1055,7 @@ public class Main extends GameCore {
 		faceX = screenWidth-faceWidth>>1;
 		faceY = screenHeight-faceHeight>>1;
 		graphics.clipRect(faceX, faceY, faceWidth, faceHeight);
-		graphics.drawImage(faceImage, faceX, faceY, 20);
+		graphics.drawImage(faceImage, faceX, faceY, Graphics.TOP|Graphics.LEFT);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -1069,7 +1070,7 @@ public class Main extends GameCore {
 			textY = screenHeight-5;
 		graphics.setColor(0x80FF80);
 		if ((screenTime>>9&1) == 0)
-			drawOutlinedString(graphics, 0x80FF80, "BASARDIN!", screenWidth/2, textY, 33);
+			drawOutlinedString(graphics, 0x80FF80, "BASARDIN!", screenWidth/2, textY, Graphics.BOTTOM|Graphics.HCENTER);
 		if (screenHeight-graphics.getFont().getHeight()*2 > faceImage.getHeight())
 			drawLogoBar(graphics);
 	}
@@ -1102,20 +1103,20 @@ public class Main extends GameCore {
 			if (textY > screenHeight-5)
 				textY = screenHeight-5;
 			if (screenTime < 1500)
-				graphics.drawString("Tebrikler!", screenWidth/2, textY, 33);
+				graphics.drawString("Tebrikler!", screenWidth/2, textY, Graphics.BOTTOM|Graphics.HCENTER);
 			else
-				graphics.drawString(""+gameScore, screenWidth/2, textY, 33);
+				graphics.drawString(""+gameScore, screenWidth/2, textY, Graphics.BOTTOM|Graphics.HCENTER);
 		}
 		else {
 			int textY = screenHeight-graphics.getFont().getHeight()*3/2;
-			graphics.drawString("Puan: "+gameScore, screenWidth/2, textY, 17);
+			graphics.drawString("Puan: "+gameScore, screenWidth/2, textY, Graphics.TOP|Graphics.HCENTER);
 		}
 		if (screenHeight-graphics.getFont().getHeight()*2 > faceImage.getHeight()) {
-			graphics.drawString("OYUN BITTI", screenWidth/2, newHighScore ? logoImage.getHeight()+4+4 : screenHeight/2, 17);
+			graphics.drawString("OYUN BITTI", screenWidth/2, newHighScore ? logoImage.getHeight()+4+4 : screenHeight/2, Graphics.TOP|Graphics.HCENTER);
 			drawLogoBar(graphics);
 			return;
 		}
-		graphics.drawString("OYUN BITTI", screenWidth/2, newHighScore ? 2 : screenHeight/2, 17);
+		graphics.drawString("OYUN BITTI", screenWidth/2, newHighScore ? 2 : screenHeight/2, Graphics.TOP|Graphics.HCENTER);
 	}
 
 	/**
@@ -1361,16 +1362,16 @@ public class Main extends GameCore {
 			int yy = screenHeight-graphics.getFont().getHeight()*3/2;
 			graphics.setColor(0);
 			graphics.drawString(scoreText,
-					xx-1,yy,20);
+					xx-1,yy,Graphics.TOP|Graphics.LEFT);
 			graphics.drawString(scoreText,
-					xx+1,yy,20);
+					xx+1,yy,Graphics.TOP|Graphics.LEFT);
 			graphics.drawString(scoreText,
-					xx, yy-1,20);
+					xx, yy-1,Graphics.TOP|Graphics.LEFT);
 			graphics.drawString(scoreText,
-					xx, yy+1,20);
+					xx, yy+1,Graphics.TOP|Graphics.LEFT);
 			graphics.setColor(whiteColor);
 			graphics.drawString(scoreText,
-					xx, yy,20);
+					xx, yy,Graphics.TOP|Graphics.LEFT);
 		}
 	}
 
@@ -1670,7 +1671,7 @@ public class Main extends GameCore {
 			graphics.setColor(grey, grey, grey);
 			graphics.drawLine(0, logoImage.getHeight()+i+1, screenWidth, logoImage.getHeight()+i+1);
 		}
-		graphics.drawImage(logoImage, screenWidth/2, 2, 17);
+		graphics.drawImage(logoImage, screenWidth/2, 2, Graphics.TOP|Graphics.HCENTER);
 	}
 
 	/** draws a string with a black outline */

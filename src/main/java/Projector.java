@@ -735,8 +735,8 @@ public class Projector {
       }
       carFrame = this.boostFrames[frame];
     }
-    // Anchor 33 is HCENTER | BOTTOM, so the car stands on its projected point.
-    g.drawImage(carFrame, screenX, screenY, 33);
+    // The car stands on its projected point.
+    g.drawImage(carFrame, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
     for (int pi = this.particleLife.length - 1; pi >= 0; pi--) {
       if (this.particleLife[pi] > 0) {
         int px = this.projectX(this.particleX[pi], this.particleSize[pi]);
@@ -977,7 +977,7 @@ public class Projector {
           }
           int px = nx1 + (nx2 - nx1) * j / 3;
           int py = ny1 + (fy1 - ny1) * j / 3;
-          g.drawImage(this.particleImage, px + dx, py + dy, 33);
+          g.drawImage(this.particleImage, px + dx, py + dy, Graphics.BOTTOM | Graphics.HCENTER);
         }
         break;
       case 6:
@@ -1128,7 +1128,7 @@ public class Projector {
           }
           int px = nx1 + (nx2 - nx1) * j / 3;
           int py = ny1 + (fy1 - ny1) * j / 3;
-          g.drawImage(this.particleImage, px + dx, py + dy, 33);
+          g.drawImage(this.particleImage, px + dx, py + dy, Graphics.BOTTOM | Graphics.HCENTER);
         }
         break;
       case 6:
@@ -1208,8 +1208,8 @@ public class Projector {
     }
     int y = this.projectY(worldY, depthY, this.cameraHeight) + layerY;
     while (x < Main.instance.screenWidth) {
-      // Anchor 36 is LEFT | BOTTOM, so y is the layer's bottom edge.
-      g.drawImage(img, x, y, 36);
+      // y is the layer's bottom edge.
+      g.drawImage(img, x, y, Graphics.BOTTOM | Graphics.LEFT);
       x += w;
     }
   }
