@@ -6,77 +6,77 @@ public class CarPhysics
 	 */
 	public void update(int msDelta)
 	{
-		// Constant downward pull on the speed
-		acceleration = acceleration - (AIR_DENSITY * msDelta) / 1000;
+		// Constant downward pull on the vertical speed
+		verticalSpeed = verticalSpeed - (GRAVITY * msDelta) / 1000;
 				
-		// Thrust grows steadily, or approaches the target
-		if (targetThrust == 0)
-			thrust = thrust + (FUEL * msDelta) / 1000;
+		// Speed grows steadily, or approaches the target
+		if (targetSpeed == 0)
+			speed = speed + (ACCELERATION * msDelta) / 1000;
 		else
 		{
-			// Gradually get to the desired thruster level
-			int delta = (10 * (targetThrust - thrust) * msDelta) / 1000;
-			if (targetThrust < thrust)
+			// Gradually get to the desired speed
+			int delta = (10 * (targetSpeed - speed) * msDelta) / 1000;
+			if (targetSpeed < speed)
 			{
-				thrust = thrust + delta;
-				if ((thrust >> 2) <= (targetThrust >> 2))
+				speed = speed + delta;
+				if ((speed >> 2) <= (targetSpeed >> 2))
 				{
-					thrust       = targetThrust;
-					targetThrust = 0;
+					speed       = targetSpeed;
+					targetSpeed = 0;
 				}
 			}
 			else
 			{
-				thrust = thrust + delta;
-				if ((thrust >> 2) >= (targetThrust >> 2))
+				speed = speed + delta;
+				if ((speed >> 2) >= (targetSpeed >> 2))
 				{
-					thrust       = targetThrust;
-					targetThrust = 0;
+					speed       = targetSpeed;
+					targetSpeed = 0;
 				}
 			}
 		}
 		
-		// Max thrust
-		if (thrust > MAX_THRUST)
-			thrust = MAX_THRUST;
+		// Max speed
+		if (speed > MAX_SPEED)
+			speed = MAX_SPEED;
 		
-		// Drag decays and drops to zero once small
-		drag = drag - (drag * 8 * msDelta) / 10000;
-		if (drag < LIFT)
-			drag = 0;
+		// Boost decays and drops to zero once small
+		boost = boost - (boost * 8 * msDelta) / 10000;
+		if (boost < MIN_BOOST)
+			boost = 0;
 		
 		// Position
-		altitude = altitude + ((thrust + drag) * msDelta) / 1000;
+		position = position + ((speed + boost) * msDelta) / 1000;
 		
-		int oldSpeed = speed;
-		// Integrate the speed
-		speed = speed + (acceleration * msDelta) / 1000;
+		int oldHeight = height;
+		// Integrate the height
+		height = height + (verticalSpeed * msDelta) / 1000;
 		
 		// Stop at zero, resetting the rotation when crossing it
-		if (speed < 0)
+		if (height < 0)
 		{
-			// Only a downward crossing from positive speed resets the rotation; staying at zero
+			// Only a downward crossing from positive height resets the rotation; staying at zero
 			// keeps it.
-			if (oldSpeed > 0)
+			if (oldHeight > 0)
 				rotation = 1638;
-			acceleration = 0;
-			speed        = 0;
+			verticalSpeed = 0;
+			height        = 0;
 		}
 
-		if (speed <= 0)
-			rotation = rotation + (int)((70L * thrust * msDelta) / 1000 >> 12);
+		if (height <= 0)
+			rotation = rotation + (int)((70L * speed * msDelta) / 1000 >> 12);
 		else
 			rotation = rotation + ((95 * 4096 * msDelta) / 1000 >> 6);
 		
 		// Clamp at the start position
-		if (altitude < DISPLAY_ORIGIN_Y)
+		if (position < START_POSITION)
 		{
-			thrust   = 0;
-			altitude = DISPLAY_ORIGIN_Y;
+			speed    = 0;
+			position = START_POSITION;
 		}
 		
 		// Keeps rotation range limited
-		if (speed <= 0)
+		if (height <= 0)
 		{
 			while (rotation > 4096)
 				rotation -= 4096;
@@ -97,48 +97,48 @@ public class CarPhysics
 	 */
 	public void reset()
 	{
-		altitude     = DISPLAY_ORIGIN_Y;
-		speed        = 0;
-		thrust       = MAX_THRUST;
-		acceleration = 0;
-		tilt         = -22  * 4096;
-		pivot        =  8   * 4096;
-		frontAxle    =  36  * 4096;
-		rearAxle     =  36  * 4096;
+		position      = START_POSITION;
+		height        = 0;
+		speed         = MAX_SPEED;
+		verticalSpeed = 0;
+		rearOffset    = -22  * 4096;
+		bottomOffset  =  8   * 4096;
+		length        =  36  * 4096;
+		rearAxle      =  36  * 4096;
 	}
 
 	// Internal variables
-	//** Position, advanced by thrust and drag
-	public int altitude;
+	//** Position along the track, advanced by speed and boost
+	public int position;
 
-	//** Integrated from acceleration, never below zero
+	//** Height above the ground, integrated from verticalSpeed, never below zero
+	public int height;
+	
+	//** Current forward speed, capped at MAX_SPEED
 	public int speed;
 	
-	//** Current car thrust, capped at MAX_THRUST
-	public int thrust;
-	
-	//** Rate of change of speed
-	public int acceleration;
+	//** Rate of change of height
+	public int verticalSpeed;
 
-	//** Extra rate added to the thrust, decaying over time
-	public int drag;
+	//** Extra forward speed added to speed, decaying over time
+	public int boost;
 	
-	//** Desired target thrust
-	//** When not 0, thrust gradually approaches it and it is then cleared;
-	//** when 0, thrust grows steadily.
-	public int targetThrust;
+	//** Desired target speed
+	//** When not 0, speed gradually approaches it and it is then cleared;
+	//** when 0, speed grows steadily.
+	public int targetSpeed;
 	
 	//** Car rotation, 4096 being a full turn
 	public int rotation;
 	
-	public int tilt;
-	public int pivot;
-	public int frontAxle;
+	public int rearOffset;
+	public int bottomOffset;
+	public int length;
 	public int rearAxle;
 
-	private static final int AIR_DENSITY      = 2867200;
-	private static final int FUEL             = 122880;
-	private static final int MAX_THRUST       = 327680;
-	private static final int LIFT             = 8192;
-	private static final int DISPLAY_ORIGIN_Y = -491520;
+	private static final int GRAVITY        = 2867200;
+	private static final int ACCELERATION   = 122880;
+	private static final int MAX_SPEED      = 327680;
+	private static final int MIN_BOOST      = 8192;
+	private static final int START_POSITION = -491520;
 }

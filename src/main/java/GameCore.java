@@ -123,7 +123,7 @@ public abstract class GameCore extends MIDlet implements CommandListener, Runnab
 					++frameCount;
 			}
 			last = now;
-			// frames of about 50 ms: the car's thrust settles only in steps of 25 ms or more
+			// frames of about 50 ms: the car's speed settles only in steps of 25 ms or more
 			try {
 				Thread.sleep(Math.max(1, now+50-System.currentTimeMillis()));
 			}

@@ -1144,7 +1144,7 @@ public class Main extends GameCore {
 		}
 
 		graphics.setColor(0xC030);
-		int ballX = board.player.altitude-min;
+		int ballX = board.player.position-min;
 		ballX>>=12;
 		ballX = min(max(ballX,0),max);
 		graphics.fillRect(barX+(barWidth-margin)*ballX/max,barY,margin,margin);

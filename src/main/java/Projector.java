@@ -62,7 +62,7 @@ public class Projector {
   public Image groundImage;
   public Image treeImage;
   public Image particleImage;
-  // Player sprites by rotation frame, chosen by whether speed is positive
+  // Player sprites by rotation frame, chosen by whether height is positive
   public Image[] idleFrames;
   public Image[] boostFrames;
 
@@ -340,20 +340,20 @@ public class Projector {
   }
 
   /**
-   * The front of the car is altitude + tilt + frontAxle. Only being strictly past the checkpoint
-   * counts.
+   * The front of the car is position + rearOffset + length. Only being strictly past the
+   * checkpoint counts.
    */
   public boolean passedFirstCheckpoint() {
-    return this.player.altitude + this.player.tilt
-      + this.player.frontAxle <= this.checkpoints[0] ? false : true;
+    return this.player.position + this.player.rearOffset
+      + this.player.length <= this.checkpoints[0] ? false : true;
   }
 
   /**
    * This needs at least one checkpoint. With none, the index is -1 and the read throws.
    */
   public boolean passedLastCheckpoint() {
-    return this.player.altitude + this.player.tilt
-      + this.player.frontAxle <= this.checkpoints[this.checkpointCount - 1]
+    return this.player.position + this.player.rearOffset
+      + this.player.length <= this.checkpoints[this.checkpointCount - 1]
       ? false : true;
   }
 
@@ -363,7 +363,7 @@ public class Projector {
    *   <li>save the previous progress for the segment sweep</li>
    *   <li>integrate physics and animate timed segments</li>
    *   <li>resolve segment hits and score segments passed untouched</li>
-   *   <li>flush pending points when speed is not positive</li>
+   *   <li>flush pending points when height is not positive</li>
    *   <li>report checkpoints and move particles</li>
    * </ul>
    */
@@ -371,22 +371,21 @@ public class Projector {
     // This is read before the physics step, so it is last frame's pose, with the front reach
     // extended to four axle lengths. The hit sweep stops at segments beyond it, and the scoring
     // sweep at the first unpassed segment that it reaches.
-    this.prevProgress = this.player.altitude
-      + this.player.tilt + (this.player.frontAxle << 2);
+    this.prevProgress = this.player.position
+      + this.player.rearOffset + (this.player.length << 2);
     this.player.update(dt);
     this.stepSegments(dt);
     this.checkSegmentHits(dt);
     this.scorePassedSegments();
-    // Points collect while player.speed is positive and are paid out once it is not. player.speed
-    // also serves as the car's world y in projectY.
-    if (this.player.speed <= 0 && this.pendingScore > 0) {
+    // Points collect while player.height is positive and are paid out once it is not.
+    if (this.player.height <= 0 && this.pendingScore > 0) {
       Main.addScore(this.pendingScore);
       this.pendingScore = 0;
     }
     // checkpointIndex starts at 1 in start(), so checkpoints[0] is never reported here.
     if (this.checkpointIndex < this.checkpointCount
-      && this.player.altitude + this.player.tilt
-      + this.player.frontAxle >= this.checkpoints[this.checkpointIndex]) {
+      && this.player.position + this.player.rearOffset
+      + this.player.length >= this.checkpoints[this.checkpointIndex]) {
       // The finish adds no time, and a track of 10 checkpoints has no slot after it.
       int gap = 0;
       if (this.checkpointIndex < this.checkpointCount - 1) {
@@ -394,8 +393,8 @@ public class Projector {
           - this.checkpoints[this.checkpointIndex];
       }
       Main.instance.addBonus(gap, this.alertPending,
-        this.projectX(this.player.altitude, 8192),
-        this.projectY(this.player.speed, 8192, this.cameraHeight));
+        this.projectX(this.player.position, 8192),
+        this.projectY(this.player.height, 8192, this.cameraHeight));
       this.checkpointIndex++;
       // alertPending stays true until checkSegmentHits overlaps a triggered segment. That way
       // registerHit learns whether the stretch since the last checkpoint had no such overlap.
@@ -425,7 +424,7 @@ public class Projector {
   private void scorePassedSegments() {
     // A segment counts as passed once the rear is beyond its right edge, position + width / 2.
     // Types 0 and 6 give no points.
-    int rear = this.player.altitude + this.player.tilt;
+    int rear = this.player.position + this.player.rearOffset;
     for (int i = this.activeStart; i < this.segmentCount; i++) {
       if (rear > this.segmentPosition[i] + (this.segmentWidth[i] >> 1)) {
         this.activeStart++;
@@ -454,14 +453,14 @@ public class Projector {
     }
   }
 
-  /** Resets player motion once per fire-key press while speed is not positive. */
+  /** Resets player motion once per fire-key press while height is not positive. */
   public void handleRestart(int dt, KeyState keys) {
     // The latch allows one reset per press: fire must be released before it can reset again.
     if (keys.fireKey) {
-      if (!this.resetLatched && this.player.speed <= 0) {
+      if (!this.resetLatched && this.player.height <= 0) {
         this.player.rotation = 0;
-        this.player.acceleration = 1105920;
-        this.player.drag = 409600;
+        this.player.verticalSpeed = 1105920;
+        this.player.boost = 409600;
         this.resetLatched = true;
       }
     } else {
@@ -471,19 +470,19 @@ public class Projector {
 
   /** Smoothly slides camera X and altitude toward car offsets with ease amount {@code pct}. */
   public void updateCamera(int dt, int pct) {
-    // The lead ahead of the car grows with thrust. The division runs before the shift, so the lead
-    // moves in whole steps of 4096. Example: thrust 327680 gives 85 << 12 = 348160.
-    int h1 = 85 * this.player.thrust / 327680 << 12;
+    // The lead ahead of the car grows with speed. The division runs before the shift, so the lead
+    // moves in whole steps of 4096. Example: speed 327680 gives 85 << 12 = 348160.
+    int h1 = 85 * this.player.speed / 327680 << 12;
     // The camera eases by delta * dt / 128, scaled by pct percent. At dt 128 and pct 100 it
     // reaches the target in one frame, and a longer dt overshoots.
-    int v = this.cameraX + ((this.player.altitude + h1
+    int v = this.cameraX + ((this.player.position + h1
       - this.cameraX) * dt >> 7) * pct / 100;
     if (v < 0) {
       v = 0;
     }
     this.cameraX = v;
-    // Height eases at dt / 2048 toward player.speed + 286720, then is held within 0..319488.
-    int v3 = this.cameraHeight + ((this.player.speed
+    // Height eases at dt / 2048 toward player.height + 286720, then is held within 0..319488.
+    int v3 = this.cameraHeight + ((this.player.height
       + 286720 - this.cameraHeight) * dt >> 11) * pct / 100;
     if (v3 < 0) {
       v3 = 0;
@@ -499,11 +498,11 @@ public class Projector {
    * applies its hit effects (segment motion, particles, feedback cooldown).
    */
   private void checkSegmentHits(int dt) {
-    int rear = this.player.altitude + this.player.tilt;
+    int rear = this.player.position + this.player.rearOffset;
     // rear is the back of the car, rear2 its front and bot its lowest point. A segment is hit when
     // the car spans its width and bot is not above its height.
-    int rear2 = rear + this.player.frontAxle;
-    int bot = this.player.speed + this.player.pivot;
+    int rear2 = rear + this.player.length;
+    int bot = this.player.height + this.player.bottomOffset;
     // The scan restarts 10 slots before the cursor so segments near the car are not skipped after
     // it moves on.
     int i = this.scanCursor - 10;
@@ -531,13 +530,13 @@ public class Projector {
           boolean hit = false;
           if (this.segmentType[i] == 3 || this.segmentType[i] == 4) {
             // Timer 0 means the segment is still standing. A hit starts the tip animation with
-            // speed |thrust| >> 5.
+            // speed |player.speed| >> 5.
             if (this.segmentTimer[i] == 0) {
               hit = true;
-              this.player.targetThrust = 163840;
+              this.player.targetSpeed = 163840;
               this.segmentTriggered[i] = 1;
               this.segmentTimer[i] = 1;
-              this.segmentVelocity[i] = this.player.thrust >> 5;
+              this.segmentVelocity[i] = this.player.speed >> 5;
               if (this.segmentVelocity[i] < 0) {
                 this.segmentVelocity[i] = -this.segmentVelocity[i];
               }
@@ -545,52 +544,52 @@ public class Projector {
           } else if (this.segmentType[i] == 1) {
             if (this.segmentTimer[i] == 0) {
               hit = true;
-              this.player.targetThrust = 163840;
+              this.player.targetSpeed = 163840;
               this.segmentTriggered[i] = 1;
-              // The timer becomes the horizontal speed. With thrust 0 it stays 0 and the block can
+              // The timer becomes the horizontal speed. With speed 0 it stays 0 and the block can
               // be hit again.
-              this.segmentTimer[i] = this.player.thrust * 3 / 2;
-              this.segmentVelocity[i] = this.player.thrust * 2 / 3;
+              this.segmentTimer[i] = this.player.speed * 3 / 2;
+              this.segmentVelocity[i] = this.player.speed * 2 / 3;
             }
           } else if (this.segmentType[i] == 5) {
             // Type 5 counts as hit on every overlapping frame and restarts its 1250 ms shake each
             // time.
             hit = true;
-            this.player.targetThrust = 163840;
+            this.player.targetSpeed = 163840;
             this.segmentTriggered[i] = 1;
             this.segmentTimer[i] = 1250;
           } else if (this.segmentType[i] == 2) {
             hit = true;
-            this.player.targetThrust = 163840;
+            this.player.targetSpeed = 163840;
             this.segmentTriggered[i] = 1;
-            // Type-2 effects need player.speed to be not positive. lane = 6 * rotation >> 12 gives
+            // Type-2 effects need player.height to be not positive. lane = 6 * rotation >> 12 gives
             // 0..5 for rotation below 4096. While the front is short of the right edge, lanes 3
             // and 2 burst at the front; otherwise lanes 0 and 1 burst at the rear. Each lane
             // bursts at most once per 1000 ms.
-            if (this.player.speed <= 0) {
-              int mid = this.player.altitude
-                + this.player.tilt + this.player.frontAxle;
+            if (this.player.height <= 0) {
+              int mid = this.player.position
+                + this.player.rearOffset + this.player.length;
               int lane = 6 * this.player.rotation >> 12;
               if (mid < this.segmentPosition[i]
                 + (this.segmentWidth[i] >> 1)) {
                 if (lane == 3 && Main.instance.time
                   - this.lastTimeLevel3 > 1000) {
-                  this.spawnParticles(mid, this.player.speed, 8192);
+                  this.spawnParticles(mid, this.player.height, 8192);
                   this.lastTimeLevel3 = Main.instance.time;
                 } else if (lane == 2 && Main.instance.time
                   - this.lastTimeLevel2 > 1000) {
-                  this.spawnParticles(mid, this.player.speed, 8192);
+                  this.spawnParticles(mid, this.player.height, 8192);
                   this.lastTimeLevel2 = Main.instance.time;
                 }
-              } else if ((mid = this.player.altitude + this.player.tilt)
+              } else if ((mid = this.player.position + this.player.rearOffset)
                 > this.segmentPosition[i] - (this.segmentWidth[i] >> 1)) {
                 if (lane == 0 && Main.instance.time
                   - this.lastTimeLevel0 > 1000) {
-                  this.spawnParticles(mid, this.player.speed, 8192);
+                  this.spawnParticles(mid, this.player.height, 8192);
                   this.lastTimeLevel0 = Main.instance.time;
                 } else if (lane == 1 && Main.instance.time
                   - this.lastTimeLevel1 > 1000) {
-                  this.spawnParticles(mid, this.player.speed, 8192);
+                  this.spawnParticles(mid, this.player.height, 8192);
                   this.lastTimeLevel1 = Main.instance.time;
                 }
               }
@@ -717,12 +716,12 @@ public class Projector {
     for (int idx = first; idx <= last; idx++) {
       this.drawSegment(g, idx);
     }
-    int screenX = this.projectX(this.player.altitude, 8192);
-    int screenY = this.projectY(this.player.speed, 8192, this.cameraHeight);
+    int screenX = this.projectX(this.player.position, 8192);
+    int screenY = this.projectY(this.player.height, 8192, this.cameraHeight);
     Image carFrame;
-    if (this.player.speed <= 0) {
-      // rotation in 0..4096 picks one of 6 frames when player.speed is not positive, otherwise one
-      // of 7. Rotation 4096 would index one past the end, hence the clamp.
+    if (this.player.height <= 0) {
+      // rotation in 0..4096 picks one of 6 frames when player.height is not positive, otherwise
+      // one of 7. Rotation 4096 would index one past the end, hence the clamp.
       int frame = 6 * this.player.rotation >> 12;
       if (frame >= 6) {
         frame = 5;

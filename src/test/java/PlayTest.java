@@ -70,7 +70,7 @@ public class PlayTest {
 	private static void jumpUntil(Main game, BooleanSupplier done) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			boolean ground = game.board.player.speed <= 0;
+			boolean ground = game.board.player.height <= 0;
 			if (ground != game.keyState.fireKey) {
 				if (ground)
 					Emulator.press(game, Canvas.FIRE);

@@ -25,7 +25,7 @@ public class RulesTest {
 				assertTrue(board.checkpoints[i] > board.checkpoints[i-1]);
 			assertFalse(board.passedFirstCheckpoint());
 			CarPhysics rider = board.player;
-			rider.altitude = board.checkpoints[board.checkpointCount-1]-rider.tilt-rider.frontAxle+1;
+			rider.position = board.checkpoints[board.checkpointCount-1]-rider.rearOffset-rider.length+1;
 			assertTrue(board.passedFirstCheckpoint() && board.passedLastCheckpoint());
 		}
 	}
@@ -43,7 +43,7 @@ public class RulesTest {
 
 		// knock the bar of the next fence, then reach the next checkpoint
 		int fence = board.checkpoints[1]+(240<<12);
-		board.player.altitude = fence;
+		board.player.position = fence;
 		board.updateFrame(40, new KeyState());
 		assertEquals(1, game.combo);
 		moveFrontTo(board, board.checkpoints[2]-4096);
@@ -74,11 +74,11 @@ public class RulesTest {
 		game.combo = 3;
 		game.comboAnim = 1000;
 		int score = game.gameScore;
-		board.player.altitude = board.checkpoints[0]+(240<<12);
+		board.player.position = board.checkpoints[0]+(240<<12);
 		board.updateFrame(40, new KeyState());
 		assertEquals(1, game.combo);
 		assertEquals(-3, game.comboDisplay);
-		assertEquals(163840, board.player.targetThrust);
+		assertEquals(163840, board.player.targetSpeed);
 		runOnGround(board, 1000);
 		assertEquals(score, game.gameScore);
 	}
@@ -89,46 +89,46 @@ public class RulesTest {
 		board.start(0);
 		game.combo = 2;
 		int score = game.gameScore;
-		board.player.altitude = board.checkpoints[0]+(245<<12);
-		board.player.speed = 200000;
+		board.player.position = board.checkpoints[0]+(245<<12);
+		board.player.height = 200000;
 		board.updateFrame(40, new KeyState());
 		assertEquals(score, game.gameScore);
 		runOnGround(board, 1000);
 		assertEquals(score+8, game.gameScore);
-		assertEquals(0, board.player.targetThrust);
+		assertEquals(0, board.player.targetSpeed);
 	}
 
 	@Test
 	public void aJumpRisesOverTheHighestBarAndLandsFarOn() {
 		CarPhysics rider = new CarPhysics();
 		rider.reset();
-		rider.acceleration = 1105920;
-		rider.drag = 409600;
-		int peak = 0, air = 0, start = rider.altitude;
+		rider.verticalSpeed = 1105920;
+		rider.boost = 409600;
+		int peak = 0, air = 0, start = rider.position;
 		do {
 			rider.update(40);
-			peak = Math.max(peak, rider.speed);
+			peak = Math.max(peak, rider.height);
 			air += 40;
-		} while (rider.speed > 0);
-		assertTrue(peak+rider.pivot > 162201);
+		} while (rider.height > 0);
+		assertTrue(peak+rider.bottomOffset > 162201);
 		assertTrue(air > 700 && air < 800);
-		assertTrue(rider.altitude-start > 110<<12);
-		assertEquals(0, rider.speed);
-		assertEquals(0, rider.acceleration);
+		assertTrue(rider.position-start > 110<<12);
+		assertEquals(0, rider.height);
+		assertEquals(0, rider.verticalSpeed);
 	}
 
 	@Test
-	public void aKnockSlowsTheThrustToItsTargetThenItGrowsBackToTheCap() {
+	public void aKnockSlowsTheSpeedToItsTargetThenItGrowsBackToTheCap() {
 		CarPhysics rider = new CarPhysics();
 		rider.reset();
-		rider.targetThrust = 163840;
+		rider.targetSpeed = 163840;
 		for (int t = 0; t < 1000; t += 50)
 			rider.update(50);
-		assertEquals(0, rider.targetThrust);
-		assertTrue(rider.thrust > 163840 && rider.thrust < 327680);
+		assertEquals(0, rider.targetSpeed);
+		assertTrue(rider.speed > 163840 && rider.speed < 327680);
 		for (int t = 0; t < 6000; t += 50)
 			rider.update(50);
-		assertEquals(327680, rider.thrust);
+		assertEquals(327680, rider.speed);
 	}
 
 	@Test
@@ -152,7 +152,7 @@ public class RulesTest {
 	}
 
 	private static void moveFrontTo(Projector board, int position) {
-		board.player.altitude = position-board.player.tilt-board.player.frontAxle;
+		board.player.position = position-board.player.rearOffset-board.player.length;
 	}
 
 	private static void runOnGround(Projector board, int ms) {

@@ -24,7 +24,7 @@ public class SiemensHostTest {
 			game.state = 1;
 			Projector board = new Projector();
 			board.start(0);
-			board.player.altitude = board.checkpoints[0]+(240<<12);
+			board.player.position = board.checkpoints[0]+(240<<12);
 			board.updateFrame(40, new KeyState());
 			assertTrue(printed.toString().contains("Vibrator.triggerVibrator: 100 ms"));
 			Emulator.exit(game);

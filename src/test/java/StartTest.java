@@ -73,11 +73,11 @@ public class StartTest {
 
 	private static void assertFrozen(Main game) throws Exception {
 		Thread.sleep(100);
-		int time = game.time, stateTime = game.stateTime, position = game.board.player.altitude;
+		int time = game.time, stateTime = game.stateTime, position = game.board.player.position;
 		Thread.sleep(300);
 		assertEquals(time, game.time);
 		assertEquals(stateTime, game.stateTime);
-		assertEquals(position, game.board.player.altitude);
+		assertEquals(position, game.board.player.position);
 	}
 
 	private static String labels(Main game) throws Exception {
