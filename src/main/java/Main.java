@@ -679,37 +679,37 @@ public class Main extends GameCore {
 		digitWidth = digitsImage.getWidth();
 		iconWidth = iconsImage.getWidth();
 		log("");
-		Image spotlight2 = loadRawImage("/spectators.raw",24, "", 73, 24, scaleUnit(73)/2, scaleUnit(24)/2);
+		Image spectators = loadRawImage("/spectators.raw",24, "", 73, 24, scaleUnit(73)/2, scaleUnit(24)/2);
 		setProgress(10);
-		Image xx = loadRawImage("/ad.raw",6, "", 60, 32, scaleUnit(60)/2, scaleUnit(32)/2);		
+		Image ads = loadRawImage("/ad.raw",6, "", 60, 32, scaleUnit(60)/2, scaleUnit(32)/2);		
 		setProgress(20);
-		Image floor2 = ImageTiler.loadImage("");
+		Image floor = ImageTiler.loadImage("");
 		// the floor image is missing: a blank one stands in
-		if (floor2 == null)
-			floor2 = Image.createImage(96, 24);
+		if (floor == null)
+			floor = Image.createImage(96, 24);
 		setProgress(25);
-		floor2 = ImageTiler.tileImage(floor2,scaleUnit(floor2.getWidth()), scaleUnit(floor2.getHeight()),true);
+		floor = ImageTiler.tileImage(floor,scaleUnit(floor.getWidth()), scaleUnit(floor.getHeight()),true);
 		setProgress(30);
-		Image crowd = loadRawImage("/foreground.raw",4, "", 96, 8, scaleUnit(96), scaleUnit(8));
+		Image foreground = loadRawImage("/foreground.raw",4, "", 96, 8, scaleUnit(96), scaleUnit(8));
 		Image bush = loadRawImage("/bush.raw",15, "", 16, 16, scaleUnit(16), scaleUnit(16));
 
 		setProgress(40);
-		Image cardBacks[] = new Image[6];
-		Image cards[] = new Image[7];
+		Image runFrames[] = new Image[6];
+		Image jumpFrames[] = new Image[7];
 		System.out.println("len="+"".length()+","+"".length()+" trans="+22+""+32+""+30);
 		try {
-			for (int i = 0; i < cardBacks.length; ++i) {
-				cardBacks[i] = loadRawImage(""+i,22, "", 32, 30, scaleUnit(32), scaleUnit(30));
-				setProgress(40+(i+1)*10/cardBacks.length);
+			for (int i = 0; i < runFrames.length; ++i) {
+				runFrames[i] = loadRawImage(""+i,22, "", 32, 30, scaleUnit(32), scaleUnit(30));
+				setProgress(40+(i+1)*10/runFrames.length);
 			}
-			for (int i = 0; i < cards.length; ++i) {
-				cards[i] = loadRawImage(""+i,15, "", 32, 30, scaleUnit(32), scaleUnit(30));
-				setProgress(50+(i+1)*10/cards.length);
+			for (int i = 0; i < jumpFrames.length; ++i) {
+				jumpFrames[i] = loadRawImage(""+i,15, "", 32, 30, scaleUnit(32), scaleUnit(30));
+				setProgress(50+(i+1)*10/jumpFrames.length);
 			}				
 		}
 		catch(Exception e) {e.printStackTrace();}
 		int floorY = (screenHeight>>1)+scaleUnit(55-33);
-		board.setImages(floor2, spotlight2, xx, crowd, bush, cardBacks, cards, floorY);
+		board.setImages(floor, spectators, ads, foreground, bush, runFrames, jumpFrames, floorY);
 		setProgress(70);
 		log("");
 		log("");

@@ -57,14 +57,14 @@ public class Projector {
   private boolean alertPending;
 
   // Render assets (set via setImages)
-  public Image skyImage;
-  public Image hillImage;
-  public Image groundImage;
-  public Image treeImage;
-  public Image particleImage;
+  public Image floorImage;
+  public Image spectatorImage;
+  public Image adImage;
+  public Image foregroundImage;
+  public Image bushImage;
   // Player sprites by rotation frame, chosen by whether height is positive
-  public Image[] idleFrames;
-  public Image[] boostFrames;
+  public Image[] runFrames;
+  public Image[] jumpFrames;
 
   // Particle pool (32 slots) for hit effects
   private int[] particleLife;
@@ -130,15 +130,15 @@ public class Projector {
   }
 
   /** Injects loaded images and computes horizon Y from the projection model. */
-  public void setImages(Image sky, Image hill, Image ground, Image tree,
-      Image particle, Image[] idle, Image[] boost, int h) {
-    this.skyImage = sky;
-    this.hillImage = hill;
-    this.groundImage = ground;
-    this.treeImage = tree;
-    this.particleImage = particle;
-    this.idleFrames = idle;
-    this.boostFrames = boost;
+  public void setImages(Image floor, Image spectators, Image ads, Image foreground,
+      Image bush, Image[] run, Image[] jump, int h) {
+    this.floorImage = floor;
+    this.spectatorImage = spectators;
+    this.adImage = ads;
+    this.foregroundImage = foreground;
+    this.bushImage = bush;
+    this.runFrames = run;
+    this.jumpFrames = jump;
     // On the first call horizonOffset is still 0. This makes world y 0 at depth 8192, under camera
     // height 286720, land on row h. The same 286720 is the start height in start() and the rest
     // offset in updateCamera().
@@ -681,18 +681,18 @@ public class Projector {
     g.fillRect(0, 0, pw, ph / 2);
     g.setColor(5579264);
     g.fillRect(0, ph / 2, pw, ph / 2);
-    this.drawTiledImage(g, this.skyImage, 0, 160570, 119610, 0,
+    this.drawTiledImage(g, this.floorImage, 0, 160570, 119610, 0,
       -Main.scaleUnit(9));
     for (int i = 0; i < 3; i++) {
-      // Low detail keeps only the middle hill layer, i = 1. Layers i = 0, 1 and 2 use depths
+      // Low detail keeps only the middle spectator layer, i = 1. Layers i = 0, 1 and 2 use depths
       // 15870, 13140 and 10410 and are drawn from largest depth to smallest.
       if (this.highDetail || (i & 1) == 1) {
         int wy = 10410 + 2730 * (3 - i - 1);
-        this.drawTiledImage(g, this.hillImage, i * 4096 * 3, wy, wy,
+        this.drawTiledImage(g, this.spectatorImage, i * 4096 * 3, wy, wy,
           -Main.scaleUnit((i & 1) * 10), -Main.scaleUnit(7));
       }
     }
-    this.drawTiledImage(g, this.groundImage, 0, 9898, 9898, 0, 0);
+    this.drawTiledImage(g, this.adImage, 0, 9898, 9898, 0, 0);
     int maxDepth = 16;
     for (int step = 0; step < 5; step++) {
       if (this.highDetail || (step & 1) == 0) {
@@ -705,7 +705,7 @@ public class Projector {
           curve = maxDepth - step * 4;
         }
         int wy = 6828 - -3070 * curve / maxDepth;
-        this.drawTiledImage(g, this.treeImage, 0, wy, wy,
+        this.drawTiledImage(g, this.foregroundImage, 0, wy, wy,
           Main.scaleUnit(171 * step) % 351, Main.scaleUnit(5));
       }
     }
@@ -726,13 +726,13 @@ public class Projector {
       if (frame >= 6) {
         frame = 5;
       }
-      carFrame = this.idleFrames[frame];
+      carFrame = this.runFrames[frame];
     } else {
       int frame = 7 * this.player.rotation >> 12;
       if (frame >= 7) {
         frame = 6;
       }
-      carFrame = this.boostFrames[frame];
+      carFrame = this.jumpFrames[frame];
     }
     // The car stands on its projected point.
     g.drawImage(carFrame, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
@@ -976,7 +976,7 @@ public class Projector {
           }
           int px = nx1 + (nx2 - nx1) * j / 3;
           int py = ny1 + (fy1 - ny1) * j / 3;
-          g.drawImage(this.particleImage, px + dx, py + dy, Graphics.BOTTOM | Graphics.HCENTER);
+          g.drawImage(this.bushImage, px + dx, py + dy, Graphics.BOTTOM | Graphics.HCENTER);
         }
         break;
       case 6:
@@ -1127,7 +1127,7 @@ public class Projector {
           }
           int px = nx1 + (nx2 - nx1) * j / 3;
           int py = ny1 + (fy1 - ny1) * j / 3;
-          g.drawImage(this.particleImage, px + dx, py + dy, Graphics.BOTTOM | Graphics.HCENTER);
+          g.drawImage(this.bushImage, px + dx, py + dy, Graphics.BOTTOM | Graphics.HCENTER);
         }
         break;
       case 6:
@@ -1191,7 +1191,7 @@ public class Projector {
 
   /**
    * Horizontally tiles {@code img} across the screen with depth parallax
-   * and added offsets (used for sky, hills, ground and tree belt).
+   * and added offsets (used for the floor, spectators, ads and foreground).
    */
   private void drawTiledImage(Graphics g, Image img,
       int worldY, int depth, int depthY,
