@@ -754,7 +754,7 @@ public class Main extends GameCore {
 	public void releaseBoard() {
 		level = -1;
 
-		board.tick();
+		board.release();
 		System.gc();
 	}
 
@@ -872,7 +872,7 @@ public class Main extends GameCore {
 		}
 
 		updateTransition();
-		board.handleRestart(timeStep, keyState);
+		board.handleJump(timeStep, keyState);
 		// fade the board in
 		if (state == STATE_INIT) {
 			int fadeTime = 1000;

@@ -54,7 +54,7 @@ public class Projector {
   public int[] checkpoints;
   private int checkpointIndex;
   public int checkpointCount;
-  private boolean alertPending;
+  private boolean cleanStretch;
 
   // Render assets (set via setImages)
   public Image floorImage;
@@ -70,7 +70,7 @@ public class Projector {
   private int[] particleLife;
   private int[] particleX;
   private int[] particleY;
-  private int[] particleSize;
+  private int[] particleDepth;
   private int[] particleVx;
   private int[] particleVy;
   private int particleCursor;
@@ -101,7 +101,7 @@ public class Projector {
    */
   private int scanCursor;
   private int roadFlags;
-  private boolean resetLatched;
+  private boolean jumpLatched;
   /**
    * The visible range is cached between frames, so culling searches only near the previous result.
    */
@@ -122,7 +122,7 @@ public class Projector {
     this.segmentVelocity = new int[256];
     this.particleX = new int[32];
     this.particleY = new int[32];
-    this.particleSize = new int[32];
+    this.particleDepth = new int[32];
     this.particleVx = new int[32];
     this.particleVy = new int[32];
     this.particleLife = new int[32];
@@ -156,7 +156,7 @@ public class Projector {
     this.cameraHeight = 286720;
     this.scanCursor = 0;
     this.lastBumpTime = 0;
-    this.alertPending = true;
+    this.cleanStretch = true;
     this.lastTimeLevel2 = 0;
     this.lastTimeLevel3 = 0;
     this.lastTimeLevel1 = 0;
@@ -336,7 +336,7 @@ public class Projector {
     this.segmentCount++;
   }
 
-  public void tick() {
+  public void release() {
   }
 
   /**
@@ -392,13 +392,13 @@ public class Projector {
         gap = this.checkpoints[this.checkpointIndex + 1]
           - this.checkpoints[this.checkpointIndex];
       }
-      Main.instance.addBonus(gap, this.alertPending,
+      Main.instance.addBonus(gap, this.cleanStretch,
         this.projectX(this.player.position, 8192),
         this.projectY(this.player.height, 8192, this.cameraHeight));
       this.checkpointIndex++;
-      // alertPending stays true until checkSegmentHits overlaps a triggered segment. That way
-      // registerHit learns whether the stretch since the last checkpoint had no such overlap.
-      this.alertPending = true;
+      // cleanStretch stays true until checkSegmentHits overlaps a triggered segment. That way
+      // addBonus learns whether the stretch since the last checkpoint had no such overlap.
+      this.cleanStretch = true;
     }
     for (int j = this.particleLife.length - 1; j >= 0; j--) {
       if (this.particleLife[j] > 0) {
@@ -453,18 +453,18 @@ public class Projector {
     }
   }
 
-  /** Resets player motion once per fire-key press while height is not positive. */
-  public void handleRestart(int dt, KeyState keys) {
-    // The latch allows one reset per press: fire must be released before it can reset again.
+  /** Jumps once per fire-key press while height is not positive. */
+  public void handleJump(int dt, KeyState keys) {
+    // The latch allows one jump per press: fire must be released before it can jump again.
     if (keys.fireKey) {
-      if (!this.resetLatched && this.player.height <= 0) {
+      if (!this.jumpLatched && this.player.height <= 0) {
         this.player.rotation = 0;
         this.player.verticalSpeed = 1105920;
         this.player.boost = 409600;
-        this.resetLatched = true;
+        this.jumpLatched = true;
       }
     } else {
-      this.resetLatched = false;
+      this.jumpLatched = false;
     }
   }
 
@@ -605,7 +605,7 @@ public class Projector {
               Main.instance.vibrate(100L);
               this.lastBumpTime = Main.instance.time;
             }
-            this.alertPending = false;
+            this.cleanStretch = false;
           }
           i++;
         }
@@ -625,7 +625,7 @@ public class Projector {
       this.particleVy[this.particleCursor] = Main.nextRandom() % 50 + 50 << 12;
       this.particleX[this.particleCursor] = wx;
       this.particleY[this.particleCursor] = wy;
-      this.particleSize[this.particleCursor] = wz;
+      this.particleDepth[this.particleCursor] = wz;
       this.particleCursor++;
       if (this.particleCursor >= this.particleLife.length) {
         this.particleCursor = 0;
@@ -738,11 +738,11 @@ public class Projector {
     g.drawImage(carFrame, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
     for (int pi = this.particleLife.length - 1; pi >= 0; pi--) {
       if (this.particleLife[pi] > 0) {
-        int px = this.projectX(this.particleX[pi], this.particleSize[pi]);
-        int py = this.projectY(this.particleY[pi], this.particleSize[pi],
+        int px = this.projectX(this.particleX[pi], this.particleDepth[pi]);
+        int py = this.projectY(this.particleY[pi], this.particleDepth[pi],
           this.cameraHeight);
         // Particles shrink linearly with remaining life, never below 1 pixel.
-        int ps = this.projectSize(24576, this.particleSize[pi])
+        int ps = this.projectSize(24576, this.particleDepth[pi])
           * this.particleLife[pi] / 1000;
         if (ps <= 0) {
           ps = 1;
