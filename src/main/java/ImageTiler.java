@@ -22,7 +22,7 @@ public class ImageTiler
 	 * @param exact If true, the result is cut to precisely the specified size
 	 * @return Scaled image
 	 */
-	public static Image tileImage(Image source, int targetWidth, int targetHeight, boolean exact)
+	public static Image scaleImage(Image source, int targetWidth, int targetHeight, boolean exact)
 	{
 		int originalWidth  = source.getWidth();
 		int originalHeight = source.getHeight();

@@ -78,7 +78,7 @@ public class Main extends GameCore {
 		// if the screen has room for a double size image
 		if (screenHeight>=faceImage.getHeight()*2 && screenWidth>=faceImage.getWidth()*3/2) {
 			// scale up once
-			faceImage = ImageTiler.tileImage(faceImage,faceImage.getWidth()*2, faceImage.getHeight()*2,false);
+			faceImage = ImageTiler.scaleImage(faceImage,faceImage.getWidth()*2, faceImage.getHeight()*2,false);
 			scaled=true;
 		}
 	}
@@ -174,7 +174,7 @@ public class Main extends GameCore {
 	public static int scale;
 
 	/** the average frame time, used to turn off the board's effects on slow devices */
-	private int dragSpeed;
+	private int averageFrameTime;
 
 	/**
 	 * Loads an Image from a raw palette indexed file, scaling it to the
@@ -453,7 +453,7 @@ public class Main extends GameCore {
 	private int scrollMax;
 	private int scrollSpeed;
 	// shows the community page
-	private Command startCommand = new Command("", Command.OK, 3);
+	private Command communityCommand = new Command("", Command.OK, 3);
 	private Command submitCommand = new Command("Puan Gönder", Command.OK, 2);
 	private Command sendCommand = new Command("Gönder", Command.SCREEN, 0);
 	private Command backCommand= new Command("Geri", Command.BACK, 0);
@@ -559,12 +559,12 @@ public class Main extends GameCore {
 		case 0:
 			if (state >= 10 && state <= 20 || settings.get("hiscore_url") == null)
 				break;
-			canvas.addCommand(startCommand);
+			canvas.addCommand(communityCommand);
 			canvas.addCommand(submitCommand);
 			break;
 		case 3:
 			if (!paused) {
-				canvas.removeCommand(startCommand);
+				canvas.removeCommand(communityCommand);
 				canvas.removeCommand(submitCommand);
 			}
 			break;
@@ -585,7 +585,7 @@ public class Main extends GameCore {
 			state = STATE_NAME_PROMPT;
 			return;
 		}
-		if (command == startCommand) {
+		if (command == communityCommand) {
 			setMessage("Lütfen\nbekleyin...\n(birkaç\ndakika\nsürebilir)");
 			state = STATE_BEGIN_COMMUNITY;
 			stateTime = 0;
@@ -593,7 +593,7 @@ public class Main extends GameCore {
 			canvas.removeCommand(helpCommand);
 			canvas.removeCommand(exitCommand);
 			canvas.removeCommand(submitCommand);
-			canvas.removeCommand(startCommand);
+			canvas.removeCommand(communityCommand);
 			return;
 		}
 		if (command == backCommand) {
@@ -603,7 +603,7 @@ public class Main extends GameCore {
 			canvas.addCommand(helpCommand);
 			canvas.addCommand(exitCommand);
 			canvas.addCommand(submitCommand);
-			canvas.addCommand(startCommand);
+			canvas.addCommand(communityCommand);
 			Display.getDisplay(this).setCurrent(canvas);
 			return;
 		}
@@ -617,7 +617,7 @@ public class Main extends GameCore {
 			canvas.removeCommand(helpCommand);
 			canvas.removeCommand(exitCommand);
 			canvas.removeCommand(submitCommand);
-			canvas.removeCommand(startCommand);
+			canvas.removeCommand(communityCommand);
 			Display.getDisplay(this).setCurrent(canvas);
 			return;
 		}
@@ -688,7 +688,7 @@ public class Main extends GameCore {
 		if (floor == null)
 			floor = Image.createImage(96, 24);
 		setProgress(25);
-		floor = ImageTiler.tileImage(floor,scaleUnit(floor.getWidth()), scaleUnit(floor.getHeight()),true);
+		floor = ImageTiler.scaleImage(floor,scaleUnit(floor.getWidth()), scaleUnit(floor.getHeight()),true);
 		setProgress(30);
 		Image foreground = loadRawImage("/foreground.raw",4, "", 96, 8, scaleUnit(96), scaleUnit(8));
 		Image bush = loadRawImage("/bush.raw",15, "", 16, 16, scaleUnit(16), scaleUnit(16));
@@ -793,7 +793,7 @@ public class Main extends GameCore {
 		pool += 250;
 		pool /= 500;
 		pool *= 500;
-		dragSpeed=0;
+		averageFrameTime=0;
 	}
 
 	/**
@@ -1016,16 +1016,16 @@ public class Main extends GameCore {
 
 	public void updatePlay() {
 		if (board.highDetail) {
-			if (dragSpeed > 0) {
-				if (frameTime < dragSpeed*3) {
-					dragSpeed *= 3;
-					dragSpeed += frameTime;
-					dragSpeed >>= 2;
+			if (averageFrameTime > 0) {
+				if (frameTime < averageFrameTime*3) {
+					averageFrameTime *= 3;
+					averageFrameTime += frameTime;
+					averageFrameTime >>= 2;
 				}
 			}
 			else
-				dragSpeed = frameTime>>1;
-			if (dragSpeed > 190)
+				averageFrameTime = frameTime>>1;
+			if (averageFrameTime > 190)
 				board.highDetail = false;
 		}
 		// update in steps of at most 50ms

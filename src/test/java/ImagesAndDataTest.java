@@ -19,12 +19,12 @@ public class ImagesAndDataTest {
 	}
 
 	@Test
-	public void tileImageStretchesAndShrinksColumnsAndRows() {
+	public void scaleImageStretchesAndShrinksColumnsAndRows() {
 		int red = 0xFFFF0000, blue = 0xFF0000FF;
 		Image source = Image.createRGBImage(new int[] {red, blue}, 2, 1, false);
-		assertArrayEquals(new int[] {red, red, blue, blue, red, red, blue, blue}, pixels(ImageTiler.tileImage(source, 4, 2, true)));
+		assertArrayEquals(new int[] {red, red, blue, blue, red, red, blue, blue}, pixels(ImageTiler.scaleImage(source, 4, 2, true)));
 		Image wide = Image.createRGBImage(new int[] {red, red, blue, blue}, 4, 1, false);
-		assertArrayEquals(new int[] {red, blue}, pixels(ImageTiler.tileImage(wide, 2, 1, true)));
+		assertArrayEquals(new int[] {red, blue}, pixels(ImageTiler.scaleImage(wide, 2, 1, true)));
 	}
 
 	@Test
