@@ -7,11 +7,11 @@
 public abstract class FixedTrig
 {
 	/**
-	 * This table is not read by sine or cosine.
+	 * e to the powers 0 to 4, with 12 fractional bits; sine and cosine do not read it.
 	 */
-	public static final int[] sineTable = {4096, 11134, 30266, 82270, 223636};
+	public static final int[] expTable = {4096, 11134, 30266, 82270, 223636};
 	
-	public static final int secondEntry = sineTable[1];
+	public static final int E = expTable[1];
 	
 	/**
 	 * Compute the sine of the specified angle
@@ -43,7 +43,7 @@ public abstract class FixedTrig
 	 */
 	public static int cosine(int angle)
 	{
-		//// Derives cosine from sine
+		// Derives cosine from sine
 		return sine(90 * 4096 - angle);
 	}
 }

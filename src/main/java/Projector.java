@@ -181,8 +181,7 @@ public class Projector {
     InputStream in = null;
     boolean done = false;
     try {
-      in = this.getClass().getResourceAsStream(new StringBuffer()
-        .append("/l").append(trackId).toString());
+      in = this.getClass().getResourceAsStream("/l" + trackId);
       // The header is a big-endian 16-bit command count, and each command is two bytes. read()
       // returns -1 at end of stream, which masks to 255. As an opcode, 255 reaches the default
       // case and throws.
@@ -302,7 +301,7 @@ public class Projector {
         }
         break;
       default:
-        throw new RuntimeException(new StringBuffer("invalid ID ").append(type).toString());
+        throw new RuntimeException("invalid ID " + type);
       case 2:
         this.segmentWidth[i] = size << 12;
         this.segmentHeight[i] = 40960;
@@ -697,14 +696,14 @@ public class Projector {
     for (int step = 0; step < 5; step++) {
       if (this.highDetail || (step & 1) == 0) {
         int curve;
-        // curve runs 16, 12, 8, 4, 0 over the five steps. With - -3070 the depth is 6828 + 3070 *
-        // curve / 16, so 9898 at step 0 and 6828 at step 4. Low detail keeps steps 0, 2 and 4.
+        // curve runs 16, 12, 8, 4, 0 over the five steps, so the depth is 9898 at step 0 and 6828
+        // at step 4. Low detail keeps steps 0, 2 and 4.
         int dist = 4 - step;
         curve = dist * dist;
         if (step != 0 && step != 4) {
           curve = maxDepth - step * 4;
         }
-        int wy = 6828 - -3070 * curve / maxDepth;
+        int wy = 6828 + 3070 * curve / maxDepth;
         this.drawTiledImage(g, this.foregroundImage, 0, wy, wy,
           Main.scaleUnit(171 * step) % 351, Main.scaleUnit(5));
       }

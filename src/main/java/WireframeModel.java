@@ -32,8 +32,8 @@ public class WireframeModel
 		{
 			int[] outFrame = target[frame];
 			// Angle of this frame, spread evenly over the whole range
-			int cosA = FixedTrig.cosine((totalAngle * (frame - 0)) / (steps - 1));
-			int sinA = FixedTrig.sine((totalAngle * (frame - 0)) / (steps - 1));
+			int cosA = FixedTrig.cosine((totalAngle * frame) / (steps - 1));
+			int sinA = FixedTrig.sine((totalAngle * frame) / (steps - 1));
 			
 			/* For each vertex of this frame */
 			for (int p = 0; p < base.length; p += 3)
