@@ -23,14 +23,14 @@ implements CommandListener, ScreenHost
 		cancelCommand = new Command("Iptal", Command.CANCEL, 10);
 	}
 
-	public void vibrate(int i, long l)
+	public void vibrate(int frequency, long duration)
 	{
 		// Failures of the vibration call are ignored so a device without it does not stop the
 		// game.
 		try
 		{
 			if (GameCore.vibrationEnabled)
-				DeviceControl.startVibra(i, l);
+				DeviceControl.startVibra(frequency, duration);
 		}
 		catch (Exception e)
 		{
@@ -111,9 +111,9 @@ implements CommandListener, ScreenHost
 		commands.removeElement(cmd);
 	}
 	
-	public void setLight(int i, int j)
+	public void setLight(int light, int level)
 	{
-		DeviceControl.setLights(i, j);
+		DeviceControl.setLights(light, level);
 	}
 	
 	public void setCommandListener(CommandListener l)

@@ -12,7 +12,7 @@ implements ScreenHost
 	/**
 	 * Vibration is not supported on this host and is silently dropped.
 	 */
-	public void vibrate(int i, long l) { }
+	public void vibrate(int frequency, long duration) { }
 
 	public Image loadImage(String filename)
 	{
@@ -26,7 +26,7 @@ implements ScreenHost
 		}
 	}
 	
-	public void setLight(int param1, int param2) { }
+	public void setLight(int light, int level) { }
 	
 	public void setDelegate(GameCore d)
 	{

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
  */
 public interface ScreenHost
 {
-	public void   vibrate(int i, long l);
+	public void   vibrate(int frequency, long duration);
 	public Image  loadImage(String filename);
 	public void   setDelegate(GameCore delegate);
-	public void   setLight(int i, int j);
+	public void   setLight(int light, int level);
 }

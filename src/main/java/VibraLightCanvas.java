@@ -13,10 +13,10 @@ implements ScreenHost
 	/**
 	 * Only the duration reaches the vibrator; the first argument is ignored.
 	 */
-	public void vibrate(int i, long l)
+	public void vibrate(int frequency, long duration)
 	{
 		if (GameCore.vibrationEnabled)
-			Vibrator.triggerVibrator((int)l);
+			Vibrator.triggerVibrator((int)duration);
 	}
 
 	public Image loadImage(String filename)
@@ -33,10 +33,10 @@ implements ScreenHost
 		}
 	}
 
-	public void setLight(int i, int j)
+	public void setLight(int light, int level)
 	{
 		// Any positive level switches the light on; the first argument is ignored.
-		if (j > 0)
+		if (level > 0)
 			Light.setLightOn();
 		else
 			Light.setLightOff();
