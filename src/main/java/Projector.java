@@ -945,11 +945,11 @@ public class Projector {
         }
         break;
       case 3:
-        this.firstSprites.drawWire(g, this, this.highDetail,
+        this.firstSprites.drawBack(g, this, this.highDetail,
           this.segmentPosition[idx], 0, this.segmentTimer[idx]);
         break;
       case 4:
-        this.secondSprites.drawWire(g, this, this.highDetail,
+        this.secondSprites.drawBack(g, this, this.highDetail,
           this.segmentPosition[idx], 0, this.segmentTimer[idx]);
         break;
       case 5:
@@ -1100,11 +1100,11 @@ public class Projector {
         g.fillRect(nx2 - half / 2, fy2 + 1, half, fy1 - fy2);
         break;
       case 3:
-        this.firstSprites.drawSolid(g, this, this.highDetail,
+        this.firstSprites.drawFront(g, this, this.highDetail,
           this.segmentPosition[idx], 0, this.segmentTimer[idx]);
         break;
       case 4:
-        this.secondSprites.drawSolid(g, this, this.highDetail,
+        this.secondSprites.drawFront(g, this, this.highDetail,
           this.segmentPosition[idx], 0, this.segmentTimer[idx]);
         break;
       case 5:

@@ -13,11 +13,11 @@ public class WireframeModel
 		
 		int[] base = bodyShapes[modelIndex];
 		frames       = new int[steps][base.length];
-		lines        = edgeTable[modelIndex];
-		rayData      = wheelShapes[modelIndex];
+		frontEdges   = frontEdgeTable[modelIndex];
+		backEdges    = backEdgeTable[modelIndex];
 		// Offsets are shifted by 12 to match the rotated x and y, which carry 12 fractional bits.
-		originOffset = (depthOffsets[modelIndex])[0] << 12;
-		frontHeight  = (depthOffsets[modelIndex])[1] << 12;
+		originOffset = (originOffsets[modelIndex])[0] << 12;
+		originHeight = (originOffsets[modelIndex])[1] << 12;
 
 		// Build rotation frames for each of the steps
 		buildFrames(base, frames, -105);
@@ -50,14 +50,14 @@ public class WireframeModel
 		}
 	}
 	
-	public void drawWire(Graphics ctx, Projector proj, boolean useSpecular, int cx, int cy, int rotScale)
+	public void drawBack(Graphics ctx, Projector proj, boolean useSpecular, int cx, int cy, int rotScale)
 	{
-		drawEdges(ctx, proj, useSpecular, cx, cy, rotScale, rayData);
+		drawEdges(ctx, proj, useSpecular, cx, cy, rotScale, backEdges);
 	}
 	
-	public void drawSolid(Graphics ctx, Projector proj, boolean useSpecular, int cx, int cy, int rotScale)
+	public void drawFront(Graphics ctx, Projector proj, boolean useSpecular, int cx, int cy, int rotScale)
 	{
-		drawEdges(ctx, proj, useSpecular, cx, cy, rotScale, lines);
+		drawEdges(ctx, proj, useSpecular, cx, cy, rotScale, frontEdges);
 	}
 	
 	private void drawEdges(Graphics ctx, Projector proj, boolean useSpecular, int cx, int cy, int rotScale, int[] edgeList)
@@ -102,10 +102,10 @@ public class WireframeModel
 		
 			// Retrieve world coordinates of origin and destination vertex
 			int x0 = rot[p1 * 3 + 0] + cx - originOffset;
-			int y0 = rot[p1 * 3 + 1] + cy - frontHeight;
+			int y0 = rot[p1 * 3 + 1] + cy - originHeight;
 			int z0 = rot[p1 * 3 + 2];
 			int x1 = rot[p2 * 3 + 0] + cx - originOffset;
-			int y1 = rot[p2 * 3 + 1] + cy - frontHeight;
+			int y1 = rot[p2 * 3 + 1] + cy - originHeight;
 			int z1 = rot[p2 * 3 + 2];
 			
 			// Projects coordinates on screen
@@ -204,10 +204,10 @@ public class WireframeModel
 	}
 	
 	private int[][] frames;
-	private int[]   lines;
-	private int[]   rayData;
+	private int[]   frontEdges;
+	private int[]   backEdges;
 	private int     originOffset;
-	private int     frontHeight;
+	private int     originHeight;
 	// Number of rotation frames built
 	private int     steps;
 
@@ -246,8 +246,8 @@ public class WireframeModel
 		},
 	};
 	
-	// Edges drawn by drawWire, as: from vertex, to vertex, width, colour
-	private static final int[][] wheelShapes =
+	// Edges drawn by drawBack, as: from vertex, to vertex, width, colour
+	private static final int[][] backEdgeTable =
 	new int[][]
 	{
 		new int[]
@@ -266,8 +266,8 @@ public class WireframeModel
 		}
 	};
 	
-	// Edges drawn by drawSolid, the same for both models
-	private static final int[][] edgeTable =
+	// Edges drawn by drawFront, the same for both models
+	private static final int[][] frontEdgeTable =
 	new int[][]
 	{
 		new int[]
@@ -283,7 +283,7 @@ public class WireframeModel
 	};
 
 	// Offsets subtracted from the x and y coordinates
-	private static final int[][] depthOffsets =
+	private static final int[][] originOffsets =
 	new int[][]
 	{
 		new int[] { -8, 0},
