@@ -88,13 +88,13 @@ public class Projector {
   private int lastBumpTime;
   private int pendingScore;
   /**
-   * These hold the time of the last particle burst for each lane of a type-2 segment, for the 1000
-   * ms cooldown.
+   * These hold the time of the last particle burst for each rider frame in a type-2 segment, for
+   * the 1000 ms cooldown.
    */
-  private int lastTimeLevel2;
-  private int lastTimeLevel1;
-  private int lastTimeLevel3;
-  private int lastTimeLevel0;
+  private int lastBurstTime2;
+  private int lastBurstTime1;
+  private int lastBurstTime3;
+  private int lastBurstTime0;
   /**
    * This is the first index after the last segment found fully behind the car. Hit tests restart
    * 10 slots before it.
@@ -157,10 +157,10 @@ public class Projector {
     this.scanCursor = 0;
     this.lastBumpTime = 0;
     this.cleanStretch = true;
-    this.lastTimeLevel2 = 0;
-    this.lastTimeLevel3 = 0;
-    this.lastTimeLevel1 = 0;
-    this.lastTimeLevel0 = 0;
+    this.lastBurstTime2 = 0;
+    this.lastBurstTime3 = 0;
+    this.lastBurstTime1 = 0;
+    this.lastBurstTime0 = 0;
     for (int i = 0; i < this.particleLife.length; i++) {
       this.particleLife[i] = 0;
     }
@@ -561,35 +561,35 @@ public class Projector {
             hit = true;
             this.player.targetSpeed = 163840;
             this.segmentTriggered[i] = 1;
-            // Type-2 effects need player.height to be not positive. lane = 6 * rotation >> 12 gives
-            // 0..5 for rotation below 4096. While the front is short of the right edge, lanes 3
-            // and 2 burst at the front; otherwise lanes 0 and 1 burst at the rear. Each lane
-            // bursts at most once per 1000 ms.
+            // Type-2 effects need player.height to be not positive. frame = 6 * rotation >> 12
+            // gives 0..5 for rotation below 4096. While the front is short of the right edge,
+            // frames 3 and 2 burst at the front; otherwise frames 0 and 1 burst at the rear. Each
+            // frame bursts at most once per 1000 ms.
             if (this.player.height <= 0) {
               int mid = this.player.position
                 + this.player.rearOffset + this.player.length;
-              int lane = 6 * this.player.rotation >> 12;
+              int frame = 6 * this.player.rotation >> 12;
               if (mid < this.segmentPosition[i]
                 + (this.segmentWidth[i] >> 1)) {
-                if (lane == 3 && Main.instance.time
-                  - this.lastTimeLevel3 > 1000) {
+                if (frame == 3 && Main.instance.time
+                  - this.lastBurstTime3 > 1000) {
                   this.spawnParticles(mid, this.player.height, 8192);
-                  this.lastTimeLevel3 = Main.instance.time;
-                } else if (lane == 2 && Main.instance.time
-                  - this.lastTimeLevel2 > 1000) {
+                  this.lastBurstTime3 = Main.instance.time;
+                } else if (frame == 2 && Main.instance.time
+                  - this.lastBurstTime2 > 1000) {
                   this.spawnParticles(mid, this.player.height, 8192);
-                  this.lastTimeLevel2 = Main.instance.time;
+                  this.lastBurstTime2 = Main.instance.time;
                 }
               } else if ((mid = this.player.position + this.player.rearOffset)
                 > this.segmentPosition[i] - (this.segmentWidth[i] >> 1)) {
-                if (lane == 0 && Main.instance.time
-                  - this.lastTimeLevel0 > 1000) {
+                if (frame == 0 && Main.instance.time
+                  - this.lastBurstTime0 > 1000) {
                   this.spawnParticles(mid, this.player.height, 8192);
-                  this.lastTimeLevel0 = Main.instance.time;
-                } else if (lane == 1 && Main.instance.time
-                  - this.lastTimeLevel1 > 1000) {
+                  this.lastBurstTime0 = Main.instance.time;
+                } else if (frame == 1 && Main.instance.time
+                  - this.lastBurstTime1 > 1000) {
                   this.spawnParticles(mid, this.player.height, 8192);
-                  this.lastTimeLevel1 = Main.instance.time;
+                  this.lastBurstTime1 = Main.instance.time;
                 }
               }
             }
