@@ -851,8 +851,8 @@ public class Projector {
   }
 
   /**
-   * Draws the part of one segment behind the car, between near depth 8874
-   * and far depth 7510: posts for type 0, thick lines for type 1, lanes for
+   * Draws the part of one segment behind the car, between far depth 8874
+   * and near depth 7510: posts for type 0, thick lines for type 1, lanes for
    * type 2, models for type 3/4, sprites for type 5 and flags for type 6.
    */
   private void drawSegment(Graphics g, int idx) {
