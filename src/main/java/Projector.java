@@ -368,7 +368,7 @@ public class Projector {
    */
   public void updateFrame(int dt, KeyState keys) {
     // This is read before the physics step, so it is last frame's pose, with the front reach
-    // extended to four axle lengths. The hit sweep stops at segments beyond it, and the scoring
+    // extended to four car lengths. The hit sweep stops at segments beyond it, and the scoring
     // sweep at the first unpassed segment that it reaches.
     this.prevProgress = this.player.position
       + this.player.rearOffset + (this.player.length << 2);
